@@ -1,0 +1,9 @@
+package android;
+
+/**
+ * Empty placeholder class.
+ */
+public final class UnusedStubCOTC
+{
+	private UnusedStubCOTC(){};
+}
