@@ -91,7 +91,7 @@ public class Adomatic {
 		String androidOS = android.os.Build.VERSION.RELEASE;
 		String deviceType = isTablet() ? "tablet" : "phone";
 		String params = "width=%d&height=%d&os=%s&osversion=%s&devicetype=%s&product=%s&udid=%s&secretKey=%s";
-		params = String.format(params, width, height, os, androidOS, deviceType, mProduct, mUDID, mSecret);
+		params = String.format(params, width, height, os, Uri.encode(androidOS), deviceType, Uri.encode(mProduct), Uri.encode(mUDID), Uri.encode(mSecret));
 		return params;
 	}
 

@@ -32,6 +32,7 @@ public class AdomaticDialog extends RelativeLayout {
 		super(Iosdk.getRunningActivity().getApplicationContext());
 
 		Context context = Iosdk.getRunningActivity().getApplicationContext();
+		CookieSyncManager.createInstance(context);
 		mWebView = new WebView(context);
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
