@@ -2,7 +2,6 @@ package com.selmebex.obb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,8 +196,10 @@ public class ObbJobsTest
 
 	private final List<ExpansionFilesStatus> mNotified = new ArrayList<ExpansionFilesStatus>();
 
-	private ExpansionFilesManager manager()
+	private ExpansionFilesManager manager(int launched, int downloaded)
 	{
+		save("mLastLaunchFineVersion", launched);
+		save("mLastDownloadedFineVersion", downloaded);
 		return new ExpansionFilesManager(mApp, new ExpansionFilesManager.IExpansionFilesCacheProgressListener()
 		{
 			public void onStatusChanged(ExpansionFilesStatus status)
@@ -214,9 +215,7 @@ public class ObbJobsTest
 
 	private ExpansionFilesStatus status(int launched, int downloaded)
 	{
-		save("mLastLaunchFineVersion", launched);
-		save("mLastDownloadedFineVersion", downloaded);
-		return manager().getStatus();
+		return manager(launched, downloaded).getStatus();
 	}
 
 	@Test
@@ -234,11 +233,9 @@ public class ObbJobsTest
 	@Test
 	public void failedDownloadKeepsReadyToLaunchAndSavesLaunchOnlyThere()
 	{
-		status(1, 1);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
-		manager().onDownloadFailed();
-		status(-1, -1);
-		ExpansionFilesManager fresh = manager();
+		manager(1, 1).onDownloadFailed();
+		ExpansionFilesManager fresh = manager(-1, -1);
 		fresh.onDownloadFailed();
 		fresh.onDownloadComplete();
 		assertEquals(List.of(ExpansionFilesStatus.READY_TO_LAUNCH, ExpansionFilesStatus.OBB_DONWLOAD_FAILED,
