@@ -30,7 +30,7 @@ public class Adomatic {
 
 	private static final String TAG = Adomatic.class.getSimpleName();
 
-	private static final String baseUrl = "http://ad-server.example";
+	private static final String baseUrl = "https://ad-server.example";
 	private static String mUrl;
 	private static String mUDID;
 	private static String mProduct;
@@ -136,8 +136,9 @@ public class Adomatic {
 				e1.printStackTrace();
 				return false;
 			}
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setRequestMethod("GET");
 				int responseCode = conn.getResponseCode();
@@ -161,6 +162,10 @@ public class Adomatic {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				return false;
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return success;
 		}

@@ -122,7 +122,7 @@ public class ExpansionDownloaderActivity
         }
         catch(Exception e)
         {
-        	Log.e(LOG_TAG, e.getMessage());
+        	Log.e(LOG_TAG, String.valueOf(e.getMessage()));
         	e.printStackTrace();
         }
         return bHasObb;

@@ -259,17 +259,17 @@ public class ExpansionFilesManager
 							toFile.delete();
 						}
 
-						InputStream input = expansionFile.getInputStream(entry.mFileName);
-						FileOutputStream output = new FileOutputStream(toFile);
-						byte[] buffer = new byte[1024];
-						int length;
-						while((length= input.read(buffer))!=-1)
+						try(InputStream input = expansionFile.getInputStream(entry.mFileName);
+							FileOutputStream output = new FileOutputStream(toFile))
 						{
-						    output.write(buffer, 0, length);
+							byte[] buffer = new byte[1024];
+							int length;
+							while((length= input.read(buffer))!=-1)
+							{
+							    output.write(buffer, 0, length);
+							}
+							output.flush();
 						}
-						input.close();
-						output.flush();
-						output.close();
 						
 						int percents = counter*100/intTotalAssets;
 						this.publishProgress(new int[][]{{percents}});
@@ -358,7 +358,7 @@ public class ExpansionFilesManager
 		protected void onPostExecute(boolean[] result)
 		{
 			super.onPostExecute(result);
-			changeStatusAndNotify(ExpansionFilesStatus.READY_TO_LAUNCH);
+			changeStatusAndNotify(result[0] ? ExpansionFilesStatus.READY_TO_LAUNCH : ExpansionFilesStatus.OBB_UNPACK_FAILED);
 		}
 		
 		private void doCopyAssets() throws IOException
@@ -396,9 +396,10 @@ public class ExpansionFilesManager
 				{
 					tmpDirname = file;
 				}
+				InputStream in = null;
 				try
 				{
-					InputStream in = assetManager.open(tmpDirname);
+					in = assetManager.open(tmpDirname);
 					OutputStream out = new FileOutputStream(tmpFileName);
 					copyAndClose(in, out);
 					counter[0]++;
@@ -408,6 +409,12 @@ public class ExpansionFilesManager
 					}
 				} catch(IOException e)
 				{
+					if(in != null)
+					{
+						// the asset opened, so it is a file that could not be written
+						in.close();
+						throw e;
+					}
 					// opening a directory as a file fails, so recurse into it
 					File tmp = new File(tmpFileName);
 					tmp.mkdir();
@@ -420,9 +427,17 @@ public class ExpansionFilesManager
 		{
 			byte[] buffer = new byte[1024];
 			int read;
-			while((read = in.read(buffer)) != -1)
+			try
 			{
-				out.write(buffer, 0, read);
+				while((read = in.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, read);
+				}
+			} catch(IOException e)
+			{
+				// doCopy closes in
+				out.close();
+				throw e;
 			}
 			try
 			{

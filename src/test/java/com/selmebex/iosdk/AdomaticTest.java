@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdomaticTest.PageEngine.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AdomaticTest
 {
 	/** The page engine's part: remembers the WebView that a page was loaded into. */
@@ -66,8 +70,9 @@ public class AdomaticTest
 	public void setUp() throws Exception
 	{
 		mServer = new AdServer();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(mServer.port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(mServer.trust());
 		ShadowPausedAsyncTask.overrideExecutor(mBackground);
 		PageEngine.sLoaded = null;
 		mGame = Robolectric.buildActivity(DwarfTowerActivity.class).setup().get();
@@ -75,11 +80,11 @@ public class AdomaticTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		mServer.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	/** The game's calls; the WebView that the ad page was loaded into, or null. */
@@ -133,7 +138,7 @@ public class AdomaticTest
 	}
 
 	@Test
-	public void noAdWithoutAnAnswer()
+	public void noAdWithoutAnAnswer() throws Exception
 	{
 		assertNull(requestAd(""));
 		mServer.stop();
@@ -170,12 +175,12 @@ public class AdomaticTest
 		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("http");
+		filter.addDataScheme("https");
 		shadowOf(mGame.getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(mGame.getPackageManager()).addIntentFilterForActivity(browser, filter);
 		moreGames.invoke(null, "ios");
 		String page = shadowOf(mGame).getNextStartedActivity().getDataString();
-		assertTrue(page, page.startsWith("http://ad-server.example/moregames?") && page.endsWith("&foros=ios"));
+		assertTrue(page, page.startsWith("https://ad-server.example/moregames?") && page.endsWith("&foros=ios"));
 		assertTrue(page, page.contains("product=Dwarf%20Tower"));
 	}
 }

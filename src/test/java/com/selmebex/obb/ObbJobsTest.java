@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
@@ -28,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,13 +42,31 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ObbJobsTest.DeviceAssets.class)
 public class ObbJobsTest
 {
+	/** Lists assets as a device does: a folder at the root by its name, where Robolectric lists the files below it. */
+	@Implements(AssetManager.class)
+	public static class DeviceAssets extends ShadowArscAssetManager14
+	{
+		@Implementation
+		protected static String[] nativeList(long ptr, String path) throws IOException
+		{
+			LinkedHashSet<String> names = new LinkedHashSet<String>();
+			for(String name : ShadowArscAssetManager14.nativeList(ptr, path))
+			{
+				names.add(name.replaceFirst("/.*", ""));
+			}
+			return names.toArray(new String[0]);
+		}
+	}
+
 	private static final String GAME = "activity " + DwarfTowerActivity.class.getName();
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
@@ -107,6 +130,18 @@ public class ObbJobsTest
 		assertEquals("level0.dat", read(new File(mApp.getCacheDir(), "assets/level0.dat")));
 		assertEquals("level32.dat", read(new File(mApp.getCacheDir(), "assets/level32.dat")));
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("mLastLaunchFineVersion", -1));
+	}
+
+	@Test
+	public void fullApkCopyThatCannotWriteFailsInitialization() throws IOException
+	{
+		addAssets();
+		new File(mApp.getCacheDir(), "assets").createNewFile();
+		ActivityController<ExpansionDownloaderActivity> launcher = Launch.start();
+		Launch.settle(launcher);
+		close("Initialization failed!");
+		assertTrue(launcher.get().isFinishing());
+		assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("mLastLaunchFineVersion", -1));
 	}
 
 	@Test
