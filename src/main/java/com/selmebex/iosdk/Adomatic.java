@@ -87,7 +87,6 @@ public class Adomatic {
 
 
 		String os = "android";			// TODO there probably is some other way to get this value!
-		int sdkInt = android.os.Build.VERSION.SDK_INT;
 		String androidOS = android.os.Build.VERSION.RELEASE;
 		String deviceType = isTablet() ? "tablet" : "phone";
 		String params = "width=%d&height=%d&os=%s&osversion=%s&devicetype=%s&product=%s&udid=%s&secretKey=%s";
@@ -127,11 +126,10 @@ public class Adomatic {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Boolean success = true;
-			String sUrl =  params[0];;
 			StringBuilder htmlSource = new StringBuilder();
 			URL url;
 			try {
-				url = new URL(sUrl);
+				url = new URL(params[0]);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				return false;

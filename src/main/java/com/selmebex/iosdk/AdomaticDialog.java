@@ -43,7 +43,6 @@ public class AdomaticDialog extends RelativeLayout {
 		mWebView.setWebChromeClient(new WebChromeClient());
 		mWebView.getSettings().setUseWideViewPort(true);
 		mWebView.loadDataWithBaseURL(null, htmlSource, "text/html", "utf-8", null);
-		final float scale = 1f / context.getResources().getDisplayMetrics().density;
 		// TODO pretty much crucial to have one of the "working" js scales to match display width
 		mWebView.setInitialScale(5);
 		// disallow scrolling - should prevent otherwise random scrolling
@@ -109,7 +108,7 @@ public class AdomaticDialog extends RelativeLayout {
 			CookieSyncManager.getInstance().sync();
             // avoid adding the webview again (after the user removes it)
             if(!mLoaded) {
-                final FrameLayout frame = (FrameLayout) Iosdk
+                final FrameLayout frame = Iosdk
                         .getRunningActivity().getWindow().getDecorView()
                         .findViewById(android.R.id.content);
                 frame.addView(mWebView);

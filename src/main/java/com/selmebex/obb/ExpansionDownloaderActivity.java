@@ -223,8 +223,7 @@ public class ExpansionDownloaderActivity
 		finish();
         try
         {
-    		String obfuscatedPackage = getPackageName();
-    		PackageInfo pi = getPackageManager().getPackageInfo(obfuscatedPackage, PackageManager.GET_ACTIVITIES);
+    		PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
     		ActivityInfo[] list = pi.activities;
     		for(int i = 0; i < list.length; i++)
     		{

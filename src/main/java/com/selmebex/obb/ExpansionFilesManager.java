@@ -126,7 +126,7 @@ public class ExpansionFilesManager
 
 	private boolean countAssetFiles(Context context, String path, int[] counter, int breakCount)
 	{
-		if((breakCount == -1 || counter[0] < breakCount))
+		if(breakCount == -1 || counter[0] < breakCount)
 		{
 			try
 			{
@@ -238,13 +238,11 @@ public class ExpansionFilesManager
 				String state = android.os.Environment.getExternalStorageState();
 				if(state.compareTo(android.os.Environment.MEDIA_MOUNTED) == 0)
 				{
-					File root = mContext.getExternalFilesDir("cache");
-					outputFile = root;
+					outputFile = mContext.getExternalFilesDir("cache");
 				}
 				else
 				{
-					File root = mContext.getCacheDir();
-					outputFile = root;
+					outputFile = mContext.getCacheDir();
 				}
 				int intTotalAssets = arrayEntries.length;
 				for(ZipEntryRO entry : arrayEntries)
@@ -332,13 +330,8 @@ public class ExpansionFilesManager
 			boolean bSuccess = true;
 			try
 			{
-
-				{
-					int[] counter = new int[1];
-					counter[0] = 1500;
-					mAssetsFilesCount = counter[0];
-					doCopyAssets();
-				}
+				mAssetsFilesCount = 1500;
+				doCopyAssets();
 			} catch(IOException e1)
 			{
 				e1.printStackTrace();
@@ -367,13 +360,11 @@ public class ExpansionFilesManager
 			String state = android.os.Environment.getExternalStorageState();
 			if(state.compareTo(android.os.Environment.MEDIA_MOUNTED) == 0)
 			{
-				File root = mContext.getExternalFilesDir("cache");
-				outputFile = root;
+				outputFile = mContext.getExternalFilesDir("cache");
 			}
 			else
 			{
-				File root = mContext.getCacheDir();
-				outputFile = root;
+				outputFile = mContext.getCacheDir();
 			}
 			
 			File todir = new File(outputFile.getAbsolutePath() + "/assets/");
