@@ -74,7 +74,7 @@ public class Adomatic {
 		Display disp = wm.getDefaultDisplay();
 
 		// get the entire display size, including on screen buttons
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			disp.getRealMetrics(dm);
 		}
@@ -87,7 +87,7 @@ public class Adomatic {
 
 
 		String os = "android";			// TODO there probably is some other way to get this value!
-		String androidOS = android.os.Build.VERSION.RELEASE;
+		String androidOS = Build.VERSION.RELEASE;
 		String deviceType = isTablet() ? "tablet" : "phone";
 		String params = "width=%d&height=%d&os=%s&osversion=%s&devicetype=%s&product=%s&udid=%s&secretKey=%s";
 		params = String.format(params, width, height, os, Uri.encode(androidOS), deviceType, Uri.encode(mProduct), Uri.encode(mUDID), Uri.encode(mSecret));

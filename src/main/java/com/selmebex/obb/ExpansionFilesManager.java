@@ -235,8 +235,8 @@ public class ExpansionFilesManager
 				}
 				final ZipEntryRO[] arrayEntries = expansionFile.getAllEntries();
 				File outputFile;
-				String state = android.os.Environment.getExternalStorageState();
-				if(state.compareTo(android.os.Environment.MEDIA_MOUNTED) == 0)
+				String state = Environment.getExternalStorageState();
+				if(state.compareTo(Environment.MEDIA_MOUNTED) == 0)
 				{
 					outputFile = mContext.getExternalFilesDir("cache");
 				}
@@ -357,8 +357,8 @@ public class ExpansionFilesManager
 		private void doCopyAssets() throws IOException
 		{
 			File outputFile;
-			String state = android.os.Environment.getExternalStorageState();
-			if(state.compareTo(android.os.Environment.MEDIA_MOUNTED) == 0)
+			String state = Environment.getExternalStorageState();
+			if(state.compareTo(Environment.MEDIA_MOUNTED) == 0)
 			{
 				outputFile = mContext.getExternalFilesDir("cache");
 			}
