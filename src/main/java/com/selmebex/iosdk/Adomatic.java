@@ -108,13 +108,13 @@ public class Adomatic {
 	}
 
 	private static void requestMoreGames(String forOS){
-		String mUrl = baseUrl + "/moregames?";
-		mUrl += formParametersString();
-		mUrl += "&foros=";
-		mUrl += forOS;
+		String url = baseUrl + "/moregames?";
+		url += formParametersString();
+		url += "&foros=";
+		url += forOS;
 		// the full url carries the secret key, so only the endpoint is logged
 		Log.d("adomatic", "more games from url: " + baseUrl + "/moregames");
-		Uri webpage = Uri.parse(mUrl);
+		Uri webpage = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 		if (intent.resolveActivity(Iosdk.getRunningActivity().getPackageManager()) != null) {
 			Iosdk.getRunningActivity().startActivity(intent);

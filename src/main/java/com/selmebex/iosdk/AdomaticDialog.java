@@ -39,7 +39,7 @@ public class AdomaticDialog extends RelativeLayout {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setSupportZoom(false);
 		mWebView.setLayoutParams(MATCH);
-		mWebView.setWebViewClient(new OAuthWebViewClient());
+		mWebView.setWebViewClient(new AdomaticWebViewClient());
 		mWebView.setWebChromeClient(new WebChromeClient());
 		mWebView.getSettings().setUseWideViewPort(true);
 		mWebView.loadDataWithBaseURL(null, htmlSource, "text/html", "utf-8", null);
@@ -54,7 +54,7 @@ public class AdomaticDialog extends RelativeLayout {
 		});
 	}
 
-	private class OAuthWebViewClient extends WebViewClient {
+	private class AdomaticWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			String urldecode = null;
